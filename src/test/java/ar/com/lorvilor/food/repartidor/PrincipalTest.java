@@ -65,6 +65,13 @@ public class PrincipalTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The last thing Principal started is the system screen accion, about this app. */
+    private void assertAbreLaPantallaDeLaApp(Panel panel, String accion) {
+        Intent pantalla = shadowOf(panel.principal).getNextStartedActivity();
+        assertEquals(accion, pantalla.getAction());
+        assertEquals("package:" + app.getPackageName(), pantalla.getDataString());
+    }
+
     /** A request of the WebView for url, of the main frame or of a part of the page. */
     private static WebResourceRequest pedido(String url, boolean marcoPrincipal) {
         return new WebResourceRequest() {
@@ -115,9 +122,7 @@ public class PrincipalTest {
         assertEquals(AVISO_A_LA_PAGINA, shadowOf(panel.web).getLastEvaluatedJavascript());
         assertDialogo(R.string.ajustes_titulo, R.string.ajustes_texto);
         tocar(BUTTON_POSITIVE);
-        Intent ajustes = shadowOf(panel.principal).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, ajustes.getAction());
-        assertEquals("package:" + app.getPackageName(), ajustes.getDataString());
+        assertAbreLaPantallaDeLaApp(panel, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     }
 
     @Test
@@ -215,9 +220,7 @@ public class PrincipalTest {
 
         assertDialogo(R.string.extra_bateria_titulo, R.string.extra_bateria_texto);
         tocar(BUTTON_POSITIVE);
-        Intent bateria = shadowOf(panel.principal).getNextStartedActivity();
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, bateria.getAction());
-        assertEquals("package:" + app.getPackageName(), bateria.getDataString());
+        assertAbreLaPantallaDeLaApp(panel, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
     }
 
     @Test
