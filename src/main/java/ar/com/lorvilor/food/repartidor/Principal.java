@@ -148,7 +148,7 @@ public final class Principal extends Activity {
         }
         // Notifications need a runtime grant only from API 33, so earlier versions never add that
         // permission.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             f.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -215,7 +215,7 @@ public final class Principal extends Activity {
     private void ofrecerTodoElTiempo() {
         // Below API 29 there is no separate background permission, so the flow goes straight to
         // the battery step.
-        if (Build.VERSION.SDK_INT < 29) { // En uno menor la restricción no existía.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { // En uno menor la restricción no existía.
             ofrecerBateria();
             return;
         }

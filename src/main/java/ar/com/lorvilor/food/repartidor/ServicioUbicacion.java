@@ -153,7 +153,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
      */
     @Override public int onStartCommand(Intent inte, int marca, int idInicio) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID_NOTIFICACION, notificacion(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(ID_NOTIFICACION, notificacion());
@@ -441,7 +441,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
                 .setContentIntent(al)
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and later this shows the foreground notification at once instead of after
             // the system's deferral.
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
