@@ -282,7 +282,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
                 // 401 = la sesión está muerta, si el token sigue siendo el mismo.
                 // RESPUESTA_PARAR = el servidor pidió dejar de enviar ("seguir"=false).
                 if (estado == RESPUESTA_PARAR
-                        || (estado == 401 && token.equals(Credenciales.token(this)))) {
+                        || (estado == HttpURLConnection.HTTP_UNAUTHORIZED && token.equals(Credenciales.token(this)))) {
                     // Sent back to the main looper because terminar() stops the service and
                     // touches foreground state.
                     hilo.post(this::terminar);
@@ -336,7 +336,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
             int codigo = conn.getResponseCode();
             // Any non-200 reply returns before the body is read, so rates, offer and the
             // coordinate timestamp stay unchanged.
-            if (codigo != 200) return codigo; // 401 = sesión muerta
+            if (codigo != HttpURLConnection.HTTP_OK) return codigo; // 401 = sesión muerta
 
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
