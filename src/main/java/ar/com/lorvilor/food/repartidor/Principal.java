@@ -50,12 +50,12 @@ public final class Principal extends Activity {
     private static final int PEDIDO_TODO_EL_TIEMPO = 2;
     private static final int PEDIDO_CUENTA = 3;
 
-    private static final String INICIO = "https://lorvilor.com.ar/panel/reparto";
+    private static final String INICIO = BuildConfig.URL_BASE + "/panel/reparto";
     /**
      * Only the host is kept. Navigation and paginaPropia compare against it with exact string
      * equality, so a subdomain counts as foreign.
      */
-    private static final String DOMINIO = Uri.parse("https://lorvilor.com.ar").getHost();
+    private static final String DOMINIO = Uri.parse(BuildConfig.URL_BASE).getHost();
 
     private WebView web;
     /**
@@ -115,7 +115,7 @@ public final class Principal extends Activity {
                         "<!doctype html><meta name=viewport content='width=device-width'>"
                         + "<body style='font:18px sans-serif;text-align:center;padding:48px 24px'>"
                         + "<p>No hay conexión.</p>"
-                        + "<p><a href='https://lorvilor.com.ar/panel/reparto'>Reintentar</a></p>",
+                        + "<p><a href='" + INICIO + "'>Reintentar</a></p>",
                         "text/html", "UTF-8", null);
             }
         });
