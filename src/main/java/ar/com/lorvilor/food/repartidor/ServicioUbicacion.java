@@ -151,7 +151,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
      * startForeground comes before any early return, so every start command promotes the service
      * first. On API 29 and later it also declares the location service type.
      */
-    @Override public int onStartCommand(Intent inte, int marca, int idInicio) {
+    @Override public int onStartCommand(Intent intent, int marca, int idInicio) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID_NOTIFICACION, notificacion(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -225,12 +225,12 @@ public final class ServicioUbicacion extends Service implements LocationListener
     private void ajustarLecturas() {
         // Example: a 30,000 ms send rate gives 15,000 ms reads. A 8,000 ms rate gives 4,000 ms,
         // which is raised to 5,000.
-        long menor = Math.max(CADA_LECTURA_MS, cadaEnvioMs / 2);
+        long intervalo = Math.max(CADA_LECTURA_MS, cadaEnvioMs / 2);
         // Does nothing if the interval is unchanged, or if a late response arrives after listening
         // never started.
-        if (menor == lecturaActualMs || !escuchando) return;
+        if (intervalo == lecturaActualMs || !escuchando) return;
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
-        lecturaActualMs = menor;
+        lecturaActualMs = intervalo;
         pedirLecturas();
     }
 
@@ -306,13 +306,13 @@ public final class ServicioUbicacion extends Service implements LocationListener
         // rates, offer and the stop flag.
         JSONObject cuerpo = new JSONObject();
 
-        long vivaPor = System.currentTimeMillis() - ultimoEnvioCoordenadas;
+        long desdeUltimoEnvio = System.currentTimeMillis() - ultimoEnvioCoordenadas;
         // The 1,000 ms slack keeps ticks from being delayed by a full cycle. Example: at a 30 s
         // send rate with 10 s ticks, a tick at 29,600 ms still attaches. ultimoEnvioCoordenadas
         // starts at 0, so the first tick with a fix under 120 s old always attaches.
-        boolean lasMias = vivaPor >= cadaEnvioMs - 1000
+        boolean conCoordenadas = desdeUltimoEnvio >= cadaEnvioMs - 1000
                 && u != null && System.currentTimeMillis() - u.getTime() < POSICION_VIGENTE_MS;
-        if (lasMias) {
+        if (conCoordenadas) {
             cuerpo.put("lat", u.getLatitude());
             cuerpo.put("lon", u.getLongitude());
             // Accuracy is rounded to a whole number.
@@ -350,7 +350,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
 
             // Updated only after a full 200 reply, so a failed send lets the next tick attach a
             // fresher fix immediately.
-            if (lasMias) ultimoEnvioCoordenadas = System.currentTimeMillis();
+            if (conCoordenadas) ultimoEnvioCoordenadas = System.currentTimeMillis();
             aplicarRitmo(respuesta);
             mostrarOferta(respuesta.optJSONObject("oferta"));
 
@@ -404,7 +404,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
         Intent abrir = new Intent(this, Principal.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 1 differs from the 0 used in notificacion(), so the two PendingIntents are
         // kept separate.
-        PendingIntent al = PendingIntent.getActivity(this, 1, abrir,
+        PendingIntent alTocar = PendingIntent.getActivity(this, 1, abrir,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String texto = getString(R.string.oferta_texto,
@@ -419,8 +419,8 @@ public final class ServicioUbicacion extends Service implements LocationListener
                 .setContentTitle(getString(R.string.oferta_titulo))
                 .setContentText(texto)
                 .setStyle(new Notification.BigTextStyle().bigText(texto))
-                .setContentIntent(al)
-                .setFullScreenIntent(al, true) // con la pantalla apagada, abre la app sola
+                .setContentIntent(alTocar)
+                .setFullScreenIntent(alTocar, true) // con la pantalla apagada, abre la app sola
                 .setAutoCancel(true)
                 .setTimeoutAfter(45000)
                 .setCategory(Notification.CATEGORY_CALL);
@@ -429,7 +429,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
     }
 
     private Notification notificacion() {
-        PendingIntent al = PendingIntent.getActivity(this, 0,
+        PendingIntent alTocar = PendingIntent.getActivity(this, 0,
                 new Intent(this, Principal.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
 
@@ -438,7 +438,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
                 .setContentTitle(getString(R.string.aviso_titulo))
                 .setContentText(getString(R.string.aviso_texto))
                 .setStyle(new Notification.BigTextStyle().bigText(getString(R.string.aviso_texto)))
-                .setContentIntent(al)
+                .setContentIntent(alTocar)
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -459,7 +459,7 @@ public final class ServicioUbicacion extends Service implements LocationListener
         stopSelf();
     }
 
-    @Override public IBinder onBind(Intent inte) {
+    @Override public IBinder onBind(Intent intent) {
         return null;
     }
 
