@@ -138,22 +138,22 @@ public final class Principal extends Activity {
     // --- Permisos -----------------------------------------------------------
 
     private String[] permisosQueFaltan() {
-        List<String> f = new ArrayList<>();
+        List<String> faltan = new ArrayList<>();
         // When fine location is missing, coarse and fine are requested together, so the system
         // dialog can offer precise or approximate location.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            f.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-            f.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            faltan.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+            faltan.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         // Notifications need a runtime grant only from API 33, so earlier versions never add that
         // permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-            f.add(Manifest.permission.POST_NOTIFICATIONS);
+            faltan.add(Manifest.permission.POST_NOTIFICATIONS);
         }
-        return f.toArray(new String[0]);
+        return faltan.toArray(new String[0]);
     }
 
     /** El aviso del por qué se pide, antes del cartel de Android. */
@@ -188,12 +188,12 @@ public final class Principal extends Activity {
     }
 
     private void pedirPermisoDeUbicacion() {
-        String[] f = permisosQueFaltan();
+        String[] faltan = permisosQueFaltan();
         // Returns if a request is already pending or nothing is missing. The flag is cleared again
         // in onRequestPermissionsResult.
-        if (pidiendoPermisos || f.length == 0) return;
+        if (pidiendoPermisos || faltan.length == 0) return;
         pidiendoPermisos = true;
-        requestPermissions(f, PEDIDO_UBICACION);
+        requestPermissions(faltan, PEDIDO_UBICACION);
     }
 
     /**
@@ -400,8 +400,7 @@ public final class Principal extends Activity {
             // El servicio se arranca desde el hilo principal.
             runOnUiThread(() -> {
                 try {
-                    Intent i = new Intent(Principal.this, ServicioUbicacion.class);
-                    startForegroundService(i);
+                    startForegroundService(new Intent(Principal.this, ServicioUbicacion.class));
                     // The background and battery chain starts only after startForegroundService
                     // returns. If it throws, that chain is skipped as well.
                     ofrecerTodoElTiempo();
